@@ -1,0 +1,5 @@
+package uts.sdk.modules.limeVideoThumb;
+
+public final class R {
+    private R() {}
+}

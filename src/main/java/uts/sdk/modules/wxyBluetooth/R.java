@@ -1,0 +1,5 @@
+package uts.sdk.modules.wxyBluetooth;
+
+public final class R {
+    private R() {}
+}
