@@ -76,6 +76,14 @@ fun startScan(onFound: (String) -> Unit): Boolean {
 }
 
 //export
+/**
+ * 蓝牙状态变化回调 onChange(jsonString)：{"available","discovering"} 或 {"deviceId","connected"}
+ */
+fun onBleStateChange(onChange: (String) -> Unit) {
+	BluetoothBridge.onBleStateChange = onChange
+}
+
+//export
 fun stopScan() {
 	BluetoothBridge.stopScan()
 }
@@ -143,6 +151,11 @@ fun startScanByJs(onFound: UTSCallback): Boolean {
 	}
 	// The cast assumes fnJS holds a function taking one String, as set above.
 	return startScan(onFound.fnJS as (jsonStr: String) -> Unit)
+}
+
+//export
+fun onBleStateChangeByJs(onChange: UTSCallback) {
+	onBleStateChange { jsonStr -> onChange(jsonStr) }
 }
 
 //export
