@@ -60,6 +60,7 @@ public class PrintSpooler {
     private static void write(PrintDocumentAdapter adapter) {
         try {
             File file = File.createTempFile("printer-output", ".bin");
+            file.deleteOnExit();
             ParcelFileDescriptor destination = ParcelFileDescriptor.open(file,
                     ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_TRUNCATE);
             output = file;

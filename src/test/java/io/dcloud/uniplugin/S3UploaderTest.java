@@ -49,6 +49,7 @@ public class S3UploaderTest {
         content = new byte[12 * 1024 * 1024];
         new Random(3).nextBytes(content);
         file = File.createTempFile("upload", ".bin");
+        file.deleteOnExit();
         Files.write(file.toPath(), content);
     }
 
@@ -132,6 +133,7 @@ public class S3UploaderTest {
     @Test
     public void aMissingOrEmptyFileIsReportedWithCodeMinusOne() throws Exception {
         File empty = File.createTempFile("empty", ".bin");
+        empty.deleteOnExit();
         for (String path : new String[]{empty.getPath(), empty.getPath() + ".missing"}) {
             List<JSONObject> received = upload("bad.bin", path, null);
             assertEquals(1, received.size());
