@@ -13,7 +13,7 @@ open class UTSObject
 open class UTSJSONObject
 
 /** Marks a field that JS must always set. */
-@Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.FIELD, AnnotationTarget.PROPERTY)
+@Target(AnnotationTarget.PROPERTY, AnnotationTarget.FIELD)
 annotation class JsonNotNull
 
 /** A JS function handed to native code; the host calls JS in invoke. */
