@@ -40,7 +40,7 @@ public class PrintSpooler {
             @Override
             public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
                 layout = "finished";
-                write(adapter);
+                spool(adapter);
             }
 
             @Override
@@ -57,7 +57,7 @@ public class PrintSpooler {
         return null;
     }
 
-    private static void write(PrintDocumentAdapter adapter) {
+    private static void spool(PrintDocumentAdapter adapter) {
         try {
             File file = File.createTempFile("printer-output", ".bin");
             file.deleteOnExit();
