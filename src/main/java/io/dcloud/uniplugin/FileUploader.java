@@ -28,13 +28,17 @@ import com.amazonaws.services.s3.model.UploadPartResult;
 import java.io.File;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Uploads one local file to S3 as a multipart upload and can resume an earlier upload by its
@@ -53,10 +57,12 @@ public class FileUploader {
     private ThreadPoolExecutor executorService;
     private Timer timer;
 
-    private List<PartETag> partETags = new ArrayList<>();
+    // Part threads add to it concurrently.
+    private List<PartETag> partETags = Collections.synchronizedList(new ArrayList<>());
 
-    private long totalTransferredBytes;//已上传的总文件大小
+    private final AtomicLong totalTransferredBytes = new AtomicLong();//已上传的总文件大小
     private int partCount;//分片数量
+    private boolean retried;//是否已重试
 
     private String uploadId;
 
@@ -110,7 +116,7 @@ public class FileUploader {
                     // Reset on every run because the retry path below calls upload again on this
                     // same instance.
                     partETags.clear();
-                    totalTransferredBytes = 0;
+                    totalTransferredBytes.set(0);
                     partCount = 0;
 
 
@@ -156,7 +162,7 @@ public class FileUploader {
                         for (int i = 0; i < pss.size(); i++) {
                             PartSummary ps = pss.get(i);
                             partETags.add(new PartETag(ps.getPartNumber(), ps.getETag()));
-                            totalTransferredBytes += ps.getSize();
+                            totalTransferredBytes.addAndGet(ps.getSize());
                         }
                     }
                     if (listener != null) {
@@ -169,16 +175,17 @@ public class FileUploader {
                     partCount = partCountAndSize[0];
 
                     int lastPartSize = partCountAndSize[1];
+                    int multipartSize = partCountAndSize[2];
 
-                    Log.d("TAG", "本地计算结果:partCount" + partCount + ",partSize:" + MULTIPART_SIZE + ",lastPartSize:" + lastPartSize + "," + partETags.size());
+                    Log.d("TAG", "本地计算结果:partCount" + partCount + ",partSize:" + multipartSize + ",lastPartSize:" + lastPartSize + "," + partETags.size());
 
                     for (int i = 1; i <= partCount; i++) {
                         // Part numbers start at 1. Parts already on the server are not sent again.
                         if (!findPartNumber(partETags, i)) { //已上传分片丢弃
-                            long partSize = i == partCount ? lastPartSize : MULTIPART_SIZE;
+                            long partSize = i == partCount ? lastPartSize : multipartSize;
                             // The cast to long is needed: at part 1000, 999 * 5242880 is larger
                             // than an int can hold.
-                            long filePosition = (long) (i - 1) * MULTIPART_SIZE;
+                            long filePosition = (long) (i - 1) * multipartSize;
 
                             final int partNumber = i;
 
@@ -194,14 +201,14 @@ public class FileUploader {
                                                         // change the running total.
                                                         if (progressEvent.getBytesTransferred() != 0) {
                                                             Log.d("TAG", "progressChanged:" + progressEvent.getBytesTransferred());
-                                                            totalTransferredBytes = totalTransferredBytes + progressEvent.getBytesTransferred();
+                                                            long transferredBytes = totalTransferredBytes.addAndGet(progressEvent.getBytesTransferred());
                                                             // The percent is rounded to two decimals, e.g. 1/3
                                                             // of the file gives 33.33.
-                                                            double percent = totalTransferredBytes * 1.0f / totalSize;
-                                                            DecimalFormat df = new DecimalFormat("0.00");
+                                                            double percent = transferredBytes * 1.0f / totalSize;
+                                                            DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                                                             String format = df.format(percent * 100.0);
                                                             if (listener != null) {
-                                                                listener.onUploadProgressChanged(totalTransferredBytes, totalSize, Double.parseDouble(format));
+                                                                listener.onUploadProgressChanged(transferredBytes, totalSize, Double.parseDouble(format));
                                                             }
                                                         }
                                                     }
@@ -221,19 +228,21 @@ public class FileUploader {
                             });
                         }
                     }
+                    // Queued parts still run; the pool terminates once they all have finished.
+                    executorService.shutdown();
 
-                    // Polls every 3000 ms, starting at once, until no worker is busy. Then it
-                    // either completes the upload or starts another run.
+                    // Polls every 3000 ms, starting at once, until every part has finished. Then
+                    // it completes the upload, starts one more run, or reports the parts missing.
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (executorService.getActiveCount() == 0) {
+                            if (executorService.isTerminated()) {
                                 Log.d("TAG", "线程池是空闲状态,开始判断是否需要合并文件:" + partETags.size() + "," + partCount);
                                 if (partETags.size() == partCount) {
                                     try {
                                         Log.d("TAG", "关闭定时器.");
-                                        // This stops only this polling task.
-                                        cancel();
+                                        // This stops the polling task and the timer's thread.
+                                        timer.cancel();
 
                                         Log.d("TAG", "关闭线程池.");
                                         if (executorService != null) {
@@ -254,9 +263,11 @@ public class FileUploader {
                                         e.printStackTrace();
                                         error(listener, e.getMessage());
                                     }
+                                } else if (retried) {
+                                    error(listener, "分片上传失败,已上传分片数量:" + partETags.size() + "/" + partCount);
                                 } else {
                                     Log.d("TAG", "线程池已空闲但数量不对.重试一次");
-                                    cancel();
+                                    timer.cancel();
 
                                     if (executorService != null) {
                                         executorService.shutdown();
@@ -265,6 +276,7 @@ public class FileUploader {
                                     // The uploadId field now holds the id from this run, so the
                                     // new run lists the server's parts and sends only the missing
                                     // ones.
+                                    retried = true;
                                     upload(endPoint, accKey, secKey, sessToken, bucket, objectKey, filePath, listener);
                                 }
                             }
@@ -307,8 +319,8 @@ public class FileUploader {
     }
 
     /**
-     * Returns {partCount, lastPartSize}. The part size is the file size divided by 1000, rounded
-     * up to a whole multiple of 5 MB. Example for 12 MB (12582912 bytes): 12583 rounds up to
+     * Returns {partCount, lastPartSize, partSize}. The part size is the file size divided by 1000,
+     * rounded up to a whole multiple of 5 MB. Example for 12 MB (12582912 bytes): 12583 rounds up to
      * 5242880. That gives ceil(2.4) = 3 parts, and the last part is 5242880 - (15728640 -
      * 12582912) = 2097152 bytes. For 5 GB the parts are 10 MB and there are 512 of them.
      */
@@ -320,6 +332,6 @@ public class FileUploader {
 
         double lastPartSize = (partSize * partCount) - totalSize;
         lastPartSize = partSize - lastPartSize;
-        return new int[]{(int) partCount, (int) (lastPartSize == 0 ? partSize : lastPartSize)};
+        return new int[]{(int) partCount, (int) (lastPartSize == 0 ? partSize : lastPartSize), (int) partSize};
     }
 }

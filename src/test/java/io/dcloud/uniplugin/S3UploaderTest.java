@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -76,8 +77,9 @@ public class S3UploaderTest {
             }
         });
         List<JSONObject> received = new ArrayList<>();
+        long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(2);
         do {
-            JSONObject event = events.poll(2, TimeUnit.MINUTES);
+            JSONObject event = events.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
             assertTrue("no final callback", event != null);
             received.add(event);
         } while (received.get(received.size() - 1).getBooleanValue("keepAlive"));
@@ -105,6 +107,7 @@ public class S3UploaderTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // a locale that writes decimals with a comma
     public void uploadsANewFileInPartsAndReturnsAPresignedUrl() throws Exception {
         List<JSONObject> received = upload("new/file.bin", file.getPath(), null);
         assertEquals(2, received.get(0).getIntValue("code"));
@@ -140,5 +143,14 @@ public class S3UploaderTest {
             assertEquals(-1, received.get(0).getIntValue("code"));
             assertEquals("文件不存在或文件大小为0.文件路径:" + path, received.get(0).getString("msg"));
         }
+    }
+
+    @Test
+    public void aPartThatFailsAgainAfterOneRetryIsReported() throws Exception {
+        // A folder has a size but can't be read, so its one part fails in both runs.
+        List<JSONObject> received = upload("folder.bin", file.getParent(), null);
+        JSONObject last = received.get(received.size() - 1);
+        assertEquals(-1, last.getIntValue("code"));
+        assertEquals("分片上传失败,已上传分片数量:0/1", last.getString("msg"));
     }
 }
