@@ -36,7 +36,7 @@ public class PrinterUtil {
         builder.setMinMargins(new PrintAttributes.Margins(300, 200, 300, 200));
         //3，设置媒介
         PrintAttributes.MediaSize mediaSize = PrintAttributes.MediaSize.ISO_A4;
-        mediaSize.asLandscape();
+        mediaSize = mediaSize.asLandscape();
         builder.setMediaSize(mediaSize);
 
         Log.d("Printer", "11");
@@ -113,14 +113,15 @@ public class PrinterUtil {
                 callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.onWriteFailed(e.getMessage());
             } finally {
                 try {
-                    out.close();
+                    if (out != null) out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 try {
-                    in.close();
+                    if (in != null) in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

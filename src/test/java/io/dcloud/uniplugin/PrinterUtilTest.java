@@ -49,4 +49,12 @@ public class PrinterUtilTest {
         assertNull(PrintSpooler.write);
         assertNull(PrintSpooler.output);
     }
+
+    @Test
+    public void aFileThatCannotBeReadFailsTheWrite() {
+        File folder = activity.getCacheDir();
+        new PrinterUtil().doPrint(activity, folder.getPath());
+        assertEquals("finished", PrintSpooler.layout);
+        assertEquals("failed: " + folder + " (Is a directory)", PrintSpooler.write);
+    }
 }
