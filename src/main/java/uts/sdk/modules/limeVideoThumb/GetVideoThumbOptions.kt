@@ -4,8 +4,8 @@ import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
 /**
- * time is in milliseconds and null means 0. getVideoThumb reports only through success or fail;
- * complete is not invoked.
+ * time is in milliseconds and null means 0. getVideoThumb reports through success or fail, then
+ * complete with the same argument.
  */
 open class GetVideoThumbOptions(
 	@JsonNotNull	open var path: String,

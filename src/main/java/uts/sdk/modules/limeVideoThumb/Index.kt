@@ -25,6 +25,7 @@ fun isNetworkUrl(src: String): Boolean {
  * 获取视频封面，仅原生App
  */
 fun getVideoThumb(options: GetVideoThumbOptions): Unit {
+	var retriever: MediaMetadataRetriever? = null
 	try {
 		val time: Number = options.time ?: 0
 		var path: String? = options.path
@@ -35,9 +36,10 @@ fun getVideoThumb(options: GetVideoThumbOptions): Unit {
 			if (options.fail != null) {
 				options.fail!!("视频文件不存在")
 			}
+			options.complete?.invoke("视频文件不存在")
 			return
 		} else {
-			val retriever = MediaMetadataRetriever();
+			retriever = MediaMetadataRetriever();
 			if (isNetworkUrl(path)) {
 				// Remote sources are read by the retriever directly, with no extra headers.
 				retriever.setDataSource(path, hashMapOf<String, String>())
@@ -58,6 +60,7 @@ fun getVideoThumb(options: GetVideoThumbOptions): Unit {
 						if (options.fail != null) {
 							options.fail!!("获取视频封面失败")
 						}
+						options.complete?.invoke("获取视频封面失败")
 						return
 					}
 					absPath = cachePath
@@ -71,6 +74,7 @@ fun getVideoThumb(options: GetVideoThumbOptions): Unit {
 					if (options.fail != null) {
 						options.fail!!("获取视频封面失败")
 					}
+					options.complete?.invoke("获取视频封面失败")
 					return
 				}
 				if (path.startsWith("content://")) {
@@ -88,6 +92,7 @@ fun getVideoThumb(options: GetVideoThumbOptions): Unit {
 				if (options.fail != null) {
 					options.fail!!("获取视频封面失败")
 				}
+				options.complete?.invoke("获取视频封面失败")
 				return
 			}
 			// Named by millisecond timestamp, so two calls in the same millisecond write the same
@@ -98,11 +103,13 @@ fun getVideoThumb(options: GetVideoThumbOptions): Unit {
 				if (options.success != null) {
 					options.success!!(localResultPath)
 				}
+				options.complete?.invoke(localResultPath)
 				return
 			} else {
 				if (options.fail != null) {
 					options.fail!!("获取视频封面失败")
 				}
+				options.complete?.invoke("获取视频封面失败")
 				return
 			}
 		}
@@ -111,11 +118,14 @@ fun getVideoThumb(options: GetVideoThumbOptions): Unit {
 		if (options.fail != null) {
 			options.fail!!("获取视频封面失败")
 		}
+		options.complete?.invoke("获取视频封面失败")
+	} finally {
+		retriever?.release()
 	}
 }
 /**
- * Returns false for a null or empty path or a null bitmap. The file is created before the bitmap
- * check, so a null bitmap leaves an empty file.
+ * Returns false for a null or empty path, a null bitmap or a failed compression. The file is
+ * created before the bitmap check, so a null bitmap leaves an empty file.
  */
 fun saveBitmapToLocalPath(bitmap: Bitmap?, filePath: String?): Boolean {
 	if (filePath == null) {
@@ -139,7 +149,10 @@ fun saveBitmapToLocalPath(bitmap: Bitmap?, filePath: String?): Boolean {
 	try {
 		fOutputStream = FileOutputStream(file)
 		// Quality 100 is the maximum JPEG quality.
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream)
+		if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream)) {
+			fOutputStream.close()
+			return false
+		}
 	} catch (err: Throwable) {
 		if (fOutputStream != null) {
 			fOutputStream.close()
@@ -191,9 +204,10 @@ fun copyFile(fromFilePath: String, toFilePath: String): Boolean {
 	if (!target.exists()) {
 		target.createNewFile()
 	}
+	var outStream: FileOutputStream? = null
 	try {
 		// 写入文件
-		val outStream = FileOutputStream(target)
+		outStream = FileOutputStream(target)
 		// 读取文件
 		var bytesRead = 0
 		val buffer = ByteArray(1024)
@@ -207,6 +221,8 @@ fun copyFile(fromFilePath: String, toFilePath: String): Boolean {
 		outStream.close()
 		return true
 	} catch (err: Throwable) {
+		fromStream.close()
+		outStream?.close()
 	}
 	// If a write fails, false is returned and a partially written target may remain.
 	return false

@@ -30,6 +30,7 @@ public class VideoThumbTest {
     private File video;
     private final Recording success = new Recording();
     private final Recording fail = new Recording();
+    private final Recording complete = new Recording();
 
     @Before
     public void startApp() throws Exception {
@@ -44,6 +45,7 @@ public class VideoThumbTest {
         options.setTime(time);
         options.setSuccess(success);
         options.setFail(fail);
+        options.setComplete(complete);
         getVideoThumbByJs(options);
     }
 
@@ -60,6 +62,7 @@ public class VideoThumbTest {
         thumb(url, 2000);
         assertEquals(List.of(), fail.calls);
         assertEquals(3, success.calls.size());
+        assertEquals(success.calls, complete.calls);
         for (Object path : success.calls) {
             File jpeg = new File((String) path);
             assertEquals(activity.getCacheDir(), jpeg.getParentFile());
@@ -88,5 +91,6 @@ public class VideoThumbTest {
         thumb(video.getPath(), 0);
         assertEquals(List.of("获取视频封面失败", "获取视频封面失败"), fail.calls);
         assertEquals(List.of(), success.calls);
+        assertEquals(fail.calls, complete.calls);
     }
 }
