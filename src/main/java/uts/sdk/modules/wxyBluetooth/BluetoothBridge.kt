@@ -93,8 +93,13 @@ object BluetoothBridge {
 
     fun enableBluetooth() {
         val act = appActivityRef?.get() ?: return
-        // The result goes to the Activity's onActivityResult with request code 999.
-        act.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 999)
+        // The result goes to the Activity's onActivityResult with request code 999. Android 12+
+        // refuses the request without BLUETOOTH_CONNECT, so the missing permissions are asked first.
+        try {
+            act.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 999)
+        } catch (e: SecurityException) {
+            requestPermissions()
+        }
     }
 
     fun init(activity: Activity): Boolean {

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import com.alibaba.fastjson.JSON;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 
 import io.dcloud.uniplugin.example.HostExample;
+import io.dcloud.uts.UTSAndroid;
 import io.dcloud.uts.Recording;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +154,28 @@ public class BluetoothTest {
         assertEquals(List.of(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION),
                 List.of(request.requestedPermissions));
         assertFalse(adapter.isDiscovering());
+    }
+
+    /** Android 12+ starts the enable request only for an app that holds BLUETOOTH_CONNECT. */
+    public static class EnableNeedsConnect extends Activity {
+        @Override
+        public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+            if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())
+                    && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Need android.permission.BLUETOOTH_CONNECT permission");
+            }
+            super.startActivityForResult(intent, requestCode, options);
+        }
+    }
+
+    @Test
+    public void withBluetoothOffAndNoConnectPermissionItStartsAndAsksForPermissions() {
+        activity = Robolectric.buildActivity(EnableNeedsConnect.class).setup().get();
+        UTSAndroid.setUniActivity(activity);
+        device("{\"enabled\":false}");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+        assertFalse(startScanByJs(found));
+        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test
