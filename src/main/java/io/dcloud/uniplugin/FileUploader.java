@@ -147,7 +147,7 @@ public class FileUploader {
                     // An empty uploadId starts a new multipart upload. A given one resumes: parts
                     // already on the server are loaded and their bytes seed the progress total.
                     // After the first run the field holds the id, so a retry always resumes.
-                    if (TextUtils.isEmpty(FileUploader.this.uploadId)) {
+                    if (TextUtils.isEmpty(uploadId)) {
                         InitiateMultipartUploadResult result = s3.initiateMultipartUpload(request);
                         uploadId = result.getUploadId();
                         Log.d("TAG", "重新生成一个uploadId:" + uploadId);
@@ -155,14 +155,14 @@ public class FileUploader {
                         Log.d("TAG", "使用参数传递的uploadId:" + uploadId);
 
                         PartListing list = s3.listParts(new ListPartsRequest(bucket, objectKey, uploadId)
-                                .withMaxParts(1000).withPartNumberMarker(0));
+                                .withMaxParts(MAX_MULTIPART_COUNT).withPartNumberMarker(0));
 
-                        List<PartSummary> pss = list.getParts();
+                        List<PartSummary> partSummaries = list.getParts();
 
-                        for (int i = 0; i < pss.size(); i++) {
-                            PartSummary ps = pss.get(i);
-                            partETags.add(new PartETag(ps.getPartNumber(), ps.getETag()));
-                            totalTransferredBytes.addAndGet(ps.getSize());
+                        for (int i = 0; i < partSummaries.size(); i++) {
+                            PartSummary partSummary = partSummaries.get(i);
+                            partETags.add(new PartETag(partSummary.getPartNumber(), partSummary.getETag()));
+                            totalTransferredBytes.addAndGet(partSummary.getSize());
                         }
                     }
                     if (listener != null) {
