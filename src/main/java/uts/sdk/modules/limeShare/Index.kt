@@ -11,15 +11,15 @@ val UniErrorSubject: String = "lime-share"
  * Messages for the codes ShareFailImpl receives in shareWithSystem; the same numbers appear at
  * each failure point.
  */
-val MyAPIErrors: Map<Number, String> = Map<Number, String>( /* Map object begin */
+val MyAPIErrors: Map<Number, String> = Map<Number, String>(
 	_uA(
 		_uA(9010001, "分享失败：类型不对"),
 		_uA(9010002, "分享失败：缺少文件路径"),
 		_uA(9010003, "分享失败：文件路径不正确"),
 		_uA(9010004, "分享失败：文本内容为空"),
-		_uA(- 1, "当前不支持")
+		_uA(-1, "当前不支持")
 	)
-) /* Map object end */
+)
 
 /**
  * Returns null for remote URLs, inline SVG and data URIs, which shareWithSystem reports as error
@@ -33,7 +33,7 @@ fun getResourcePath(path: String): String? {
 	} else if (path.startsWith("unifile://")) {
 		return UTSAndroid.convert2AbsFullPath(path)
 	}
-	return UTSAndroid.convert2AbsFullPath(path) ?: null
+	return UTSAndroid.convert2AbsFullPath(path)
 }
 
 /**
@@ -69,7 +69,7 @@ fun shareWithSystem(options: ShareOption): Unit {
 		intent.putExtra(Intent.EXTRA_TEXT, options.summary)
 	} else {
 		// path takes precedence over imageUrl; the other path lists are not read here.
-		val resultPath: String? = options.path ?: (options.imageUrl ?: null) ?: null
+		val resultPath: String? = options.path ?: options.imageUrl
 		if (resultPath == null) {
 			val resultErr = ShareFailImpl(9010002);
 			if (options.fail != null) {
@@ -80,7 +80,7 @@ fun shareWithSystem(options: ShareOption): Unit {
 			}
 			return
 		}
-		val path = getResourcePath(resultPath) ?: null
+		val path = getResourcePath(resultPath)
 		if (path == null) {
 			val resultErr = ShareFailImpl(9010003);
 			if (options.fail != null) {

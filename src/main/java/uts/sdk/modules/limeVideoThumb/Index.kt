@@ -30,9 +30,6 @@ fun getVideoThumb(options: GetVideoThumbOptions): Unit {
 		val time: Number = options.time ?: 0
 		var path: String? = options.path
 		if (path == null) {
-			path = null
-		}
-		if (path == null) {
 			if (options.fail != null) {
 				options.fail!!("视频文件不存在")
 			}
@@ -211,13 +208,13 @@ fun copyFile(fromFilePath: String, toFilePath: String): Boolean {
 		// 读取文件
 		var bytesRead = 0
 		val buffer = ByteArray(1024)
-		bytesRead = fromStream!!.read(buffer)
+		bytesRead = fromStream.read(buffer)
 		// read returns -1 at end of stream.
 		while (bytesRead > 0) {
-			outStream!!.write(buffer, 0, bytesRead)
-			bytesRead = fromStream!!.read(buffer)
+			outStream.write(buffer, 0, bytesRead)
+			bytesRead = fromStream.read(buffer)
 		}
-		fromStream!!.close()
+		fromStream.close()
 		outStream.close()
 		return true
 	} catch (err: Throwable) {
