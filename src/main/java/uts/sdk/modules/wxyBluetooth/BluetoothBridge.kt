@@ -441,16 +441,16 @@ object BluetoothBridge {
     private fun getDeviceServiceStateArray(btClass: BluetoothClass?): JSONArray {
         // List order sets the order of the output array. Each flag is tested with hasService.
         val serviceList = listOf(
-            Triple(0x00002000, "LIMITED_DISCOVERABILITY", "有限可发现"),
-            Triple(0x00010000, "POSITIONING", "定位服务"),
-            Triple(0x00020000, "NETWORKING", "网络共享"),
-            Triple(0x00040000, "RENDER", "音频渲染输出"),
-            Triple(0x00080000, "CAPTURE", "音频采集输入"),
-            Triple(0x00100000, "OBJECT_TRANSFER", "文件对象传输"),
-            Triple(0x00200000, "AUDIO", "经典蓝牙音频A2DP"),
-            Triple(0x00400000, "TELEPHONY", "通话语音HFP"),
-            Triple(0x00800000, "INFORMATION", "信息同步服务"),
-            Triple(0x00004000, "LE_AUDIO", "BLE低延迟音频")
+            Triple(BluetoothClass.Service.LIMITED_DISCOVERABILITY, "LIMITED_DISCOVERABILITY", "有限可发现"),
+            Triple(BluetoothClass.Service.POSITIONING, "POSITIONING", "定位服务"),
+            Triple(BluetoothClass.Service.NETWORKING, "NETWORKING", "网络共享"),
+            Triple(BluetoothClass.Service.RENDER, "RENDER", "音频渲染输出"),
+            Triple(BluetoothClass.Service.CAPTURE, "CAPTURE", "音频采集输入"),
+            Triple(BluetoothClass.Service.OBJECT_TRANSFER, "OBJECT_TRANSFER", "文件对象传输"),
+            Triple(BluetoothClass.Service.AUDIO, "AUDIO", "经典蓝牙音频A2DP"),
+            Triple(BluetoothClass.Service.TELEPHONY, "TELEPHONY", "通话语音HFP"),
+            Triple(BluetoothClass.Service.INFORMATION, "INFORMATION", "信息同步服务"),
+            Triple(BluetoothClass.Service.LE_AUDIO, "LE_AUDIO", "BLE低延迟音频")
         )
         val arr = JSONArray()
         // A null class yields an empty array, never null.
